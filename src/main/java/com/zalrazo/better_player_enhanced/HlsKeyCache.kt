@@ -23,7 +23,7 @@ object HlsKeyCache {
     private val main = Handler(Looper.getMainLooper())
 
     // Cache key ignores the host and the auth_key parameter, so rotating tokens map to the same entry.
-    private fun key(scope: String, url: String): String {
+    internal fun key(scope: String, url: String): String {
         val uri = Uri.parse(url)
         // Only the encoded path and query are kept, so the scheme is ignored too, and sorting the
         // names makes parameter order irrelevant.
