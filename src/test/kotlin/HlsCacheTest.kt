@@ -88,7 +88,7 @@ class HlsCacheTest {
             assertEquals("invalid_precache", precache("h", "/h", more)())
         }
         assertEquals("{status=budgetReached, downloadedBytes=3000, cachedBytes=0}", "${precache("h", "/h?video/mp2t", "maxBytes" to 3000)()}")
-        for (path in listOf("/i?text/plain", "/j?application/json", "/404?video/mp2t")) {
+        for (path in listOf("/i?text/plain", "/j?application/json", "/404?video/mp2t", "/404?video/mp2t")) {
             assertEquals("{status=failed, downloadedBytes=0, cachedBytes=0}", "${precache(path, path)()}")
         }
     }

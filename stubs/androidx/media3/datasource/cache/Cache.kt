@@ -16,7 +16,7 @@ class CacheDataSource private constructor(private val factory: Factory) : DataSo
     private var cached: InputStream? = null
     private var cachedBytesRead = 0L
     private var upstream: DataSource? = null
-    private var length = 0L
+    private var length = -1L
     private val read = ByteArrayOutputStream()
     private var ended = false
 
@@ -37,7 +37,7 @@ class CacheDataSource private constructor(private val factory: Factory) : DataSo
         upstream?.close()
         if (upstream != null && (ended || read.size().toLong() == length)) factory.cache.put(key, read.toByteArray())
         if (cachedBytesRead > 0) factory.eventListener?.onCachedBytesRead(factory.cache.getCacheSpace(), cachedBytesRead)
-        cached = null; cachedBytesRead = 0; upstream = null; read.reset(); ended = false
+        cached = null; cachedBytesRead = 0; upstream = null; length = -1; read.reset(); ended = false
     }
 
     interface EventListener { fun onCachedBytesRead(cacheSizeBytes: Long, cachedBytesRead: Long) }
