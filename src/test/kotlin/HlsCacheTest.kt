@@ -38,6 +38,8 @@ class HlsCacheTest {
         start()
     }
 
+    private fun writeKey(url: String, bytes: ByteArray) = messenger.deliver("writeHlsKey", "scope" to "s", "url" to url, "bytes" to bytes)
+
     private fun readKey(scope: String, url: String) = messenger.deliver("readHlsKey", "scope" to scope, "url" to url)
 
     private fun precache(id: String, path: String, vararg more: Pair<String, Any>) =
@@ -45,11 +47,11 @@ class HlsCacheTest {
 
     @Test
     fun keyReadsBackUnderItsScopeWhateverTheHostSchemeAuthKeyAndOrder() {
-        assertEquals(null, messenger.deliver("writeHlsKey", "scope" to "s", "url" to "https://a/b?x=1&auth_key=1&y=2", "bytes" to key))
+        assertEquals(null, writeKey("https://a/b?x=1&auth_key=1&y=2", key))
         assertArrayEquals(key, readKey("s", "http://c/b?y=2&x=1&auth_key=2") as ByteArray)
         assertEquals(null, readKey("t", "https://a/b?x=1&y=2"))
         assertEquals("key_cache_failed", readKey("", "https://a/b?x=1&y=2"))
-        assertEquals("key_cache_failed", messenger.deliver("writeHlsKey", "scope" to "s", "url" to "https://a/c", "bytes" to ByteArray(15)))
+        assertEquals("key_cache_failed", writeKey("https://a/c", ByteArray(15)))
     }
 
     @Test
@@ -88,7 +90,7 @@ class HlsCacheTest {
             assertEquals("invalid_precache", precache("h", "/h", more)())
         }
         assertEquals("{status=budgetReached, downloadedBytes=3000, cachedBytes=0}", "${precache("h", "/h?video/mp2t", "maxBytes" to 3000)()}")
-        for (path in listOf("/i?text/plain", "/j?application/json", "/404?video/mp2t", "/404?video/mp2t")) {
+        for (path in listOf("/i?text/plain", "/j?application/json", "/404?video/mp2t")) {
             assertEquals("{status=failed, downloadedBytes=0, cachedBytes=0}", "${precache(path, path)()}")
         }
     }

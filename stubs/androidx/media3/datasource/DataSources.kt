@@ -59,7 +59,6 @@ class DefaultHttpDataSource private constructor(private val factory: Factory) : 
 
     override fun close() {
         connection?.disconnect()
-        connection = null
     }
 
     class Factory : DataSource.Factory {
