@@ -70,7 +70,7 @@ class HlsCacheTest {
     fun precacheDownloadsOnceWithTheCallsHeaders() {
         assertEquals("{status=complete, downloadedBytes=5000, cachedBytes=0}", "${precache("f1", "/f?video/mp2t", "headers" to mapOf("X-Token" to "t"))()}")
         assertEquals("t", token)
-        assertEquals(null, readKey("s", "http://a/f?video/mp2t"))
+        assertEquals("key_cache_failed", writeKey("http://a/f?video/mp2t", key))
         assertEquals("{status=complete, downloadedBytes=0, cachedBytes=5000}", "${precache("f2", "/f?video/mp2t")()}")
     }
 

@@ -61,7 +61,7 @@ object HlsKeyCache {
         // Keys that are not 16 bytes are rejected before the cache is touched, and handle reports
         // this as key_cache_failed.
         require(bytes.size == 16)
-        transfer(context, scope, uri, bytes)
+        checkNotNull(transfer(context, scope, uri, bytes))
     }
 
     // Reads a 16-byte key through the cache; when input is given it is written into the cache on the way.
