@@ -22,7 +22,7 @@ object HlsPrecache {
      * cancel sets the flag and interrupts the worker, so a read blocked on the network is broken
      * off.
      */
-    private class Job { val cancelled = AtomicBoolean(false); @Volatile var thread: Thread? = null; fun cancel() { cancelled.set(true); thread?.interrupt() } }
+    private class Job { val cancelled = AtomicBoolean(false); @Volatile var thread: Thread? = null; @Synchronized fun cancel() { cancelled.set(true); thread?.interrupt() } }
     /**
      * Holds only queued or running jobs and drops them when they end, so an id can be reused
      * afterwards and cancelling an unknown id does nothing.
@@ -97,7 +97,7 @@ object HlsPrecache {
                 main.removeCallbacks(watchdog)
                 // Clears the interrupt flag so the reused executor thread does not carry it into
                 // the next job.
-                job.thread = null; cancelled.remove(id); Thread.interrupted()
+                synchronized(job) { job.thread = null }; cancelled.remove(id); Thread.interrupted()
             }
             // Byte counts are reported for every status, including cancelled and failed.
             val values = mapOf("status" to status, "downloadedBytes" to (traffic.snapshot()["upstreamBytes"] as Long? ?: 0L), "cachedBytes" to (traffic.snapshot()["cacheBytes"] as Long? ?: 0L))
