@@ -27,10 +27,10 @@ object HlsPrecache {
      * Holds only queued or running jobs and drops them when they end, so an id can be reused
      * afterwards and cancelling an unknown id does nothing.
      */
-    private val cancelled = ConcurrentHashMap<String, Job>()
+    private val jobs = ConcurrentHashMap<String, Job>()
     private val main = Handler(Looper.getMainLooper())
 
-    fun cancel(id: String) { cancelled[id]?.cancel() }
+    fun cancel(id: String) { jobs[id]?.cancel() }
 
     fun start(context: Context, call: MethodCall, result: MethodChannel.Result) {
         val id = call.argument<String>("id").orEmpty()
@@ -45,7 +45,7 @@ object HlsPrecache {
         }
         val job = Job()
         // putIfAbsent keeps the duplicate check atomic across concurrent start calls.
-        if (cancelled.putIfAbsent(id, job) != null) {
+        if (jobs.putIfAbsent(id, job) != null) {
             result.error("duplicate_precache", "Duplicate task id", null); return
         }
         @Suppress("UNCHECKED_CAST") val headers = (call.argument<Map<String, String>>("headers") ?: emptyMap())
@@ -97,7 +97,7 @@ object HlsPrecache {
                 main.removeCallbacks(watchdog)
                 // Clears the interrupt flag so the reused executor thread does not carry it into
                 // the next job.
-                synchronized(job) { job.thread = null }; cancelled.remove(id); Thread.interrupted()
+                synchronized(job) { job.thread = null }; jobs.remove(id); Thread.interrupted()
             }
             // Byte counts are reported for every status, including cancelled and failed.
             val values = mapOf("status" to status, "downloadedBytes" to (traffic.snapshot()["upstreamBytes"] as Long? ?: 0L), "cachedBytes" to (traffic.snapshot()["cacheBytes"] as Long? ?: 0L))
