@@ -48,7 +48,7 @@ object HlsPrecache {
         if (jobs.putIfAbsent(id, job) != null) {
             result.error("duplicate_precache", "Duplicate task id", null); return
         }
-        @Suppress("UNCHECKED_CAST") val headers = (call.argument<Map<String, String>>("headers") ?: emptyMap())
+        val headers = call.argument<Map<String, String>>("headers") ?: emptyMap()
         executor.execute {
             // Recorded so cancel can interrupt it; a job cancelled while still queued skips the
             // download and reports cancelled.
@@ -78,7 +78,7 @@ object HlsPrecache {
                         // With a known length, stop exactly at it instead of issuing a further
                         // read.
                         if (length != -1L && total == length) break
-                        val upstream = traffic.snapshot()["upstreamBytes"] as Long? ?: 0L
+                        val upstream = traffic.snapshot()["upstreamBytes"] ?: 0L
                         // Only upstream bytes count against the budget. Reads shrink to what
                         // remains, so with 3000 bytes left a read asks for at most 3000, not 8192.
                         val remaining = maxBytes - upstream
@@ -100,7 +100,7 @@ object HlsPrecache {
                 synchronized(job) { job.thread = null }; jobs.remove(id); Thread.interrupted()
             }
             // Byte counts are reported for every status, including cancelled and failed.
-            val values = mapOf("status" to status, "downloadedBytes" to (traffic.snapshot()["upstreamBytes"] as Long? ?: 0L), "cachedBytes" to (traffic.snapshot()["cacheBytes"] as Long? ?: 0L))
+            val values = mapOf("status" to status, "downloadedBytes" to (traffic.snapshot()["upstreamBytes"] ?: 0L), "cachedBytes" to (traffic.snapshot()["cacheBytes"] ?: 0L))
             main.post { result.success(values) }
         }
     }
